@@ -56,7 +56,7 @@ public class DownloadFileApplet extends Applet{
 		System.out.println("onFail: " + onFail);
 		System.out.println("onGetmyxxid: " + onGetmyxxid);
 		if(onGetmyxxid != null){									// 如果设置了onGetmyxxid则运行js中的onGetmyxxid函数, 得到myxxid
-			myxxid = window.call("onGetmyxxid").toString();			// 取得JSESSIONID
+			myxxid = window.call(onGetmyxxid).toString();			// 取得JSESSIONID
 			System.out.println("myxxid: " + myxxid);
 		}
 		if(null != onGetParams){									// 如果设置了onGetParams则运行该函数, 得到请求模块所需参数
