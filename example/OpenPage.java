@@ -4,6 +4,7 @@ import java.io.InputStreamReader;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.WebClient;
+import org.htmlunit.corejs.javascript.Context;
 import org.htmlunit.html.HtmlPage;
 
 /**
@@ -28,7 +29,7 @@ public class OpenPage {
 			String line = null;
 			while((line = in.readLine()) != null){
 				try{
-					System.out.println(page.executeJavaScript(line).getJavaScriptResult());
+					System.out.println(Context.toString(page.executeJavaScript(line).getJavaScriptResult()));
 				}catch(RuntimeException e){		// 脚本出错: 打印错误, 继续下一行
 					System.out.println(e.getMessage());
 				}
