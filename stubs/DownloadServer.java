@@ -6,6 +6,7 @@
  * 否则返回含 <div id="dtl_btn_msg"> 错误信息的 HTML 页面.
  */
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -35,7 +36,7 @@ public class DownloadServer {
 		System.out.println("DownloadServer listening on http://127.0.0.1:" + port + "/ serving " + folder.getAbsolutePath());
 	}
 
-	private static void handle(HttpExchange exchange, File folder) throws java.io.IOException{
+	private static void handle(HttpExchange exchange, File folder) throws IOException{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> params = new HashMap<String, String>();		// 解析表单编码的请求参数
 		for(String pair : body.split("&")){
