@@ -3,18 +3,21 @@
  * 基于 JDK 的 com.sun.net.httpserver, 只监听 127.0.0.1.
  * 启动: java stubs/DownloadServer.java PORT FOLDER
  * 收到 POST 的表单 (UTF-8): 参数 name 为 FOLDER 中的文件时返回该文件 (带 Content-Disposition),
- * 否则返回含 <div id="dtl_btn_msg"> 错误信息的 HTML 页面.
+ * 否则返回含 <div id="dtl_btn_msg"> 错误信息的 HTML 页面. 请求接受 gzip 时, 文本响应以 gzip 压缩返回.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,15 +54,27 @@ public class DownloadServer {
 		String name = params.get("name");
 		File file = name == null ? null : new File(folder, name);
 		byte[] out;
+		String type;
 		if(file != null && file.isFile()){		// 返回文件流
 			out = Files.readAllBytes(file.toPath());
-			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			type = URLConnection.guessContentTypeFromName(name);
+			type = type == null ? "application/octet-stream" : type;
 			exchange.getResponseHeaders().set("Content-Disposition",
 					"attachment; filename=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
 		}else{									// 返回错误提示页面
 			String reason = name == null ? "缺少参数 name" : "文件不存在: " + name;
 			out = ("<html><body><div id=\"dtl_btn_msg\">" + reason + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			type = "text/html; charset=UTF-8";
+		}
+		exchange.getResponseHeaders().set("Content-Type", type);
+		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if(type.startsWith("text/") && accept != null && accept.contains("gzip")){		// 压缩文本响应
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try(GZIPOutputStream gzip = new GZIPOutputStream(zipped)){
+				gzip.write(out);
+			}
+			out = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
 		exchange.sendResponseHeaders(200, out.length);
 		try(OutputStream os = exchange.getResponseBody()){

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import netscape.javascript.JSObject;
 
@@ -107,23 +109,26 @@ public class DownloadFileApplet extends Applet{
 			String contentDisposition = con.getHeaderField("Content-Disposition");		// 获取响应头部内容
 			if(contentDisposition != null){				// 如果header字段里有contentDisposition, 则说明返回的是文件流, 否则返回的是错误提示页面
 				byte[] bytes = new byte[blockSize];			// 读取文件缓冲区
-				InputStream dis = con.getInputStream();		// 打开输入流
+				InputStream dis = getResponseStream(con);		// 打开输入流
 				int byteCount = 0;							// 每次读取的字节数
 				int totalCount = 0;							// 文件总字节数
 
 				File f = new File(filePath).getParentFile();	// 创建文件保存路径目录
-				if(!f.exists()){
+				if(f != null && !f.exists()){
 					System.out.println("创建目录: " + f.getPath());
 					f.mkdirs();
 					System.out.println("创建目录成功");
 				}
 				FileOutputStream fos = new FileOutputStream(filePath, false);	// 创建文件输出流
-				while (-1 != (byteCount = dis.read(bytes, 0, blockSize))){		// 将文件数据写入文件
-					fos.write(bytes, 0, byteCount);
-					fos.flush();
-					totalCount += byteCount;
+				try{
+					while (-1 != (byteCount = dis.read(bytes, 0, blockSize))){		// 将文件数据写入文件
+						fos.write(bytes, 0, byteCount);
+						fos.flush();
+						totalCount += byteCount;
+					}
+				}finally{
+					fos.close();								// 关闭文件输出流
 				}
-				fos.close();								// 关闭文件输出流
 				System.out.println("下载成功\n文件名称: " + filePath + "\n文件大小: " + totalCount + "字节");
 				return 1;
 			}else{
@@ -210,13 +215,28 @@ public class DownloadFileApplet extends Applet{
 	}
 
 	/**
+	 * 打开响应输入流, 按响应头部的Content-Encoding解压
+	 * @param con Url连接对象
+	 * @return 解压后的输入流
+	 */
+	private InputStream getResponseStream(HttpURLConnection con) throws Exception{
+		InputStream dis = con.getInputStream();
+		if("gzip".equalsIgnoreCase(con.getContentEncoding())){
+			return new GZIPInputStream(dis);
+		}else if("deflate".equalsIgnoreCase(con.getContentEncoding())){
+			return new InflaterInputStream(dis);
+		}
+		return dis;
+	}
+
+	/**
 	 * 取得并打印服务器返回的响应Body的内容
 	 * @param con Url连接对象
 	 * @return 响应内容
 	 */
 	private String printResponseBody(HttpURLConnection con) throws Exception{
 		long begin = (new Date()).getTime();						// 取得当前系统毫秒数
-		InputStream dis = con.getInputStream();						// 打开输入流
+		InputStream dis = getResponseStream(con);					// 打开输入流
 		BufferedReader br = new BufferedReader(new InputStreamReader(dis, "utf-8"));	// 声明缓冲读取器，并指定编码方式, 避免中文乱码
 		String line = null;											// 读取行内容
 		String responseStr = "";									// 缓存响应内容
@@ -248,10 +268,13 @@ public class DownloadFileApplet extends Applet{
 		try{
 			String line = null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "GBK"));	// 读取文件
-			while((line = reader.readLine()) != null){									// 循环读取文本文件的每一行
-				txt.append(line).append(myCRLF);
+			try{
+				while((line = reader.readLine()) != null){									// 循环读取文本文件的每一行
+					txt.append(line).append(myCRLF);
+				}
+			}finally{
+				reader.close();																// 关闭缓冲读取器
 			}
-			reader.close();																// 关闭缓冲读取器
 			strTxt = txt.toString();													// 得到文本数据
 			System.out.println("文本文件内容为: ");										// 输出文本数据
 			String[] lines = strTxt.split(myCRLF);
@@ -276,13 +299,16 @@ public class DownloadFileApplet extends Applet{
 	public int writeFile(String path, String[] lines){
 		try{
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "GBK"));
-			int len = lines.length;
-			for(int i = 0; i < len; i++){		// 循环写入每一行
-				writer.println(lines[i]);		// 写入文件并换行
-				writer.flush();					// 立即写入到文件
-				
+			try{
+				int len = lines.length;
+				for(int i = 0; i < len; i++){		// 循环写入每一行
+					writer.println(lines[i]);		// 写入文件并换行
+					writer.flush();					// 立即写入到文件
+					
+				}
+			}finally{
+				writer.close();						// 关闭写出流, 关闭文件
 			}
-			writer.close();						// 关闭写出流, 关闭文件
 		}catch(Exception e){
 			System.err.println("writeFile() 写文件出错");
 			e.printStackTrace();
@@ -300,7 +326,10 @@ public class DownloadFileApplet extends Applet{
 		File f = new File(path);
 		if(f.exists() && f.isFile()){
 			try{
-				f.delete();
+				if(!f.delete()){
+					System.err.println("deleteFile() 删除文件出错");
+					return -1;
+				}
 			}catch(Exception e){
 				System.err.println("deleteFile() 删除文件出错");
 				return -1;

@@ -127,7 +127,7 @@ public class DownloadFileAppletTest {
 		byte[] binary = new byte[10000];	// 大于一次读取的块
 		new Random(7).nextBytes(binary);
 		Files.write(served.resolve("data.bin"), binary);
-		Files.write(served.resolve("报表.txt"), "中文内容".getBytes(StandardCharsets.UTF_8));
+		Files.write(served.resolve("报表.txt"), "中文内容".getBytes(StandardCharsets.UTF_8));	// 文本, 替身以 gzip 返回
 		Path log = dir.resolve("server.log");
 		Process server = startServer(served, log);
 		try{
@@ -152,7 +152,7 @@ public class DownloadFileAppletTest {
 
 		Process server = startServer(Files.createDirectories(dir.resolve("empty")), dir.resolve("empty.log"));
 		try{
-			assertEquals(-1, download("没有.txt", path("missing/没有.txt")));	// 服务器上没有该文件
+			assertEquals(-1, download("没有.txt", path("missing/没有.txt")));	// 服务器上没有该文件, 错误页面以 gzip 返回
 			assertEquals("文件不存在: 没有.txt", run("document.getElementById('msg').textContent"));
 			assertFalse(new File(path("missing")).exists());
 		}finally{
